@@ -3,6 +3,7 @@ package ink.essay.app.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,8 +53,8 @@ public class PlazaLargeWidget extends AppWidgetProvider {
         String action = intent.getAction();
         if (action != null) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            // Holds only the tapped widget's id, as put there by updateAppWidget.
-            int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            // Every instance is redrawn, because the index they show is shared.
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, PlazaLargeWidget.class));
 
             switch (action) {
                 case ACTION_PREV:
@@ -83,8 +84,9 @@ public class PlazaLargeWidget extends AppWidgetProvider {
         List<EssayItem> essays = loadEssays(context);
         int currentIndex = getCurrentIndex(context);
 
-        // The page index is stored apart from the essay list and is not clamped when a shorter
-        // list is saved. An index at or past the end shows the placeholder and "0/0".
+        // The page index is stored apart from the essay list; saveEssays resets it when a shorter
+        // list is saved. With nothing cached, or an index still past the end, the placeholder and
+        // "0/0" show.
         if (!essays.isEmpty() && currentIndex < essays.size()) {
             EssayItem currentEssay = essays.get(currentIndex);
             views.setTextViewText(R.id.essay_content, currentEssay.content);
@@ -144,11 +146,12 @@ public class PlazaLargeWidget extends AppWidgetProvider {
 
     private List<EssayItem> fetchEssaysFromAPI(Context context) {
         List<EssayItem> essays = new ArrayList<>();
+        HttpURLConnection conn = null;
 
         try {
             String apiUrl = getApiUrl(context);
             URL url = new URL(apiUrl + "/essays?pageSize=" + MAX_ITEMS);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
 
@@ -161,15 +164,15 @@ public class PlazaLargeWidget extends AppWidgetProvider {
             conn.setReadTimeout(15000);
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // readLine drops line breaks. That is harmless here because the joined text is
-                    // only parsed as JSON.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // readLine drops line breaks. That is harmless here because the joined text
+                        // is only parsed as JSON.
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONArray jsonArray = new JSONArray(response.toString());
                 // Caps the list at MAX_ITEMS even if the server returns more than pageSize.
@@ -184,9 +187,9 @@ public class PlazaLargeWidget extends AppWidgetProvider {
                     String displayName = "匿名用户";
                     if (userObj != null) {
                         // Falls back from displayName to username to the anonymous label,
-                        // depending on which keys are present.
-                        displayName = userObj.optString("displayName",
-                                      userObj.optString("username", "匿名用户"));
+                        // depending on which keys are present and not null.
+                        String username = userObj.isNull("username") ? "匿名用户" : userObj.optString("username");
+                        displayName = userObj.isNull("displayName") ? username : userObj.optString("displayName");
                     }
 
                     // 处理换行符
@@ -195,9 +198,12 @@ public class PlazaLargeWidget extends AppWidgetProvider {
                     essays.add(new EssayItem(id, content, new User(displayName)));
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return essays;
@@ -256,6 +262,10 @@ public class PlazaLargeWidget extends AppWidgetProvider {
             }
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putString(PREF_ESSAYS, jsonArray.toString()).apply();
+            // A shorter list than before starts again at its first page.
+            if (getCurrentIndex(context) >= essays.size()) {
+                prefs.edit().putInt(PREF_INDEX, 0).apply();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,7 +310,7 @@ public class PlazaLargeWidget extends AppWidgetProvider {
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // One index key is shared by every instance of this widget, so paging one changes the page
-        // for all of them. Only the tapped widget is redrawn at once.
+        // for all of them, and onReceive redraws them all.
         int currentIndex = prefs.getInt(PREF_INDEX, 0);
         // Wraps from the last page to the first. With 8 essays, index 7 becomes 0.
         int nextIndex = (currentIndex + 1) % essays.size();

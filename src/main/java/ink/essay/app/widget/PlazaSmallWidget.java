@@ -3,6 +3,7 @@ package ink.essay.app.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,13 +54,12 @@ public class PlazaSmallWidget extends AppWidgetProvider {
         String action = intent.getAction();
         if (action != null) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, PlazaSmallWidget.class));
             
             switch (action) {
                 case ACTION_PREV:
                     navigatePrev(context);
-                    // Only the widget ids carried by the click Intent are redrawn, even though the
-                    // index they change is shared.
+                    // Every instance is redrawn, because the index they show is shared.
                     if (appWidgetIds != null) {
                         for (int appWidgetId : appWidgetIds) {
                             updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -86,8 +86,8 @@ public class PlazaSmallWidget extends AppWidgetProvider {
         List<EssayItem> essays = loadEssays(context);
         int currentIndex = getCurrentIndex(context);
         
-        // A fetch can store fewer items than before without resetting the saved index, so an index
-        // past the end shows the placeholder instead of throwing.
+        // saveEssays resets an index past the end of a shorter list, so the placeholder shows only
+        // when nothing is cached, and a stale index never throws.
         if (essays.isEmpty() || currentIndex >= essays.size()) {
             views.setTextViewText(R.id.essay_content, "暂无内容\n请刷新以加载时光广场文章");
             views.setTextViewText(R.id.essay_author, "Sample.example");
@@ -106,8 +106,7 @@ public class PlazaSmallWidget extends AppWidgetProvider {
         prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
         // Request codes are appWidgetId * 10 + 1 and + 2, e.g. widget 7 gets 71 and 72.
         // PendingIntents whose Intents differ only in extras are treated as the same one, so
-        // without distinct codes FLAG_UPDATE_CURRENT would overwrite another widget's ids extra
-        // and its buttons would redraw the wrong widget.
+        // without distinct codes FLAG_UPDATE_CURRENT would overwrite another widget's ids extra.
         PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 10 + 1, prevIntent, 
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.btn_prev, prevPendingIntent);
@@ -151,11 +150,12 @@ public class PlazaSmallWidget extends AppWidgetProvider {
      */
     private List<EssayItem> fetchEssaysFromAPI(Context context) {
         List<EssayItem> essays = new ArrayList<>();
+        HttpURLConnection connection = null;
         
         try {
             String apiUrl = getApiUrl(context);
             URL url = new URL(apiUrl + "/essays?pageSize=8");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
             
@@ -170,15 +170,15 @@ public class PlazaSmallWidget extends AppWidgetProvider {
             
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Dropping the line breaks is harmless, because JSON strings carry newlines
-                    // escaped.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Dropping the line breaks is harmless, because JSON strings carry newlines
+                        // escaped.
+                        response.append(line);
+                    }
                 }
-                reader.close();
                 
                 JSONArray essaysArray = new JSONArray(response.toString());
                 int count = Math.min(essaysArray.length(), MAX_ITEMS);
@@ -192,9 +192,11 @@ public class PlazaSmallWidget extends AppWidgetProvider {
                     JSONObject userObj = essayObj.optJSONObject("user");
                     String displayName = "匿名用户";
                     if (userObj != null) {
-                        // Falls back from displayName to username to the anonymous label. Only
-                        // displayName is persisted, so loadEssays reads just that key.
-                        displayName = userObj.optString("displayName", userObj.optString("username", "匿名用户"));
+                        // Falls back from displayName to username to the anonymous label when a key
+                        // is missing or null. Only displayName is persisted, so loadEssays reads just
+                        // that key.
+                        String username = userObj.isNull("username") ? "匿名用户" : userObj.optString("username");
+                        displayName = userObj.isNull("displayName") ? username : userObj.optString("displayName");
                     }
 
                     // 处理换行符，确保所有换行方式都能正确渲染
@@ -207,9 +209,12 @@ public class PlazaSmallWidget extends AppWidgetProvider {
                     essays.add(new EssayItem(id, content, new User(displayName)));
                 }
             }
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return essays;
@@ -266,6 +271,10 @@ public class PlazaSmallWidget extends AppWidgetProvider {
             
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putString(PREF_ESSAYS, array.toString()).apply();
+            // A shorter list than before starts again at its first item.
+            if (getCurrentIndex(context) >= essays.size()) {
+                prefs.edit().putInt(PREF_INDEX, 0).apply();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -170,12 +170,12 @@ public class PlazaWidgetTest {
     }
 
     @Test
-    public void indexPastEndOfShorterListShowsPlaceholder() throws Exception {
+    public void shorterListStartsAgainAtItsFirstEssay() throws Exception {
         for (Class<? extends AppWidgetProvider> widget : BOTH) {
             body = TWO;
             tap(place(widget), R.id.btn_next);
             body = "[{\"id\":\"1\",\"content\":\"only\",\"user\":{\"displayName\":\"Ann\"}}]";
-            assertPlaceholder(place(widget));
+            assertShows(place(widget), "only", "Ann", "1/1");
         }
     }
 
