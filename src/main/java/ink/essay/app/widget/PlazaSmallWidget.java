@@ -154,7 +154,7 @@ public class PlazaSmallWidget extends AppWidgetProvider {
         
         try {
             String apiUrl = getApiUrl(context);
-            URL url = new URL(apiUrl + "/essays?pageSize=8");
+            URL url = new URL(apiUrl + "/essays?pageSize=" + MAX_ITEMS);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
