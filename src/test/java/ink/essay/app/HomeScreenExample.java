@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import ink.essay.app.widget.PlazaLargeWidget;
@@ -58,7 +57,6 @@ public class HomeScreenExample {
     }
 
     private String text(int id, int viewId) {
-        View view = home.getViewFor(id).findViewById(viewId);
-        return ((TextView) view).getText().toString();
+        return ((TextView) home.getViewFor(id).findViewById(viewId)).getText().toString();
     }
 }
